@@ -1,0 +1,5 @@
+package huawei.auth;
+
+public final class R {
+    private R() {}
+}

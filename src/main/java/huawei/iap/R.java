@@ -1,0 +1,5 @@
+package huawei.iap;
+
+public final class R {
+    private R() {}
+}
