@@ -1,0 +1,14 @@
+// Stand-in for HMS IAP's answer to a purchase request: the Status that opens the purchase screen.
+package com.huawei.hms.iap.entity;
+
+import com.huawei.hms.support.api.client.Status;
+
+public class PurchaseIntentResult {
+    private final Status status;
+
+    public PurchaseIntentResult(Status status) {
+        this.status = status;
+    }
+
+    public Status getStatus() { return status; }
+}
