@@ -12,8 +12,8 @@ import com.huawei.hms.iap.entity.PurchaseResultInfo;
 import com.huawei.hms.support.api.client.Status;
 
 public class IapClient {
-    public static final String ACTION_PURCHASE = "com.huawei.hms.iap.PURCHASE";
-    public static final int ORDER_STATE_CANCEL = 60000;
+    private static final String ACTION_PURCHASE = "com.huawei.hms.iap.PURCHASE";
+    private static final int ORDER_STATE_CANCEL = 60000;
 
     public Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req) {
         String productId = req.getProductId();

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.huawei.hms.support.account.request.AccountAuthParams;
 
 public class AccountAuthService {
-    public static final String ACTION_SIGN_IN = "com.huawei.hms.account.SIGN_IN";
+    private static final String ACTION_SIGN_IN = "com.huawei.hms.account.SIGN_IN";
 
     private final AccountAuthParams params;
 
