@@ -123,7 +123,7 @@ class NetworkInfoCollector extends BaseCollector {
     // This flag comes from the active network's capabilities, separate from the TYPE_VPN lookup
     // above.
     jsonObject.put("isVpnTransportActive",
-            caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
+            caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
 
     jsonObject.put("extraInfo", networkInfo.getExtraInfo());
     jsonObject.put("subtype", networkInfo.getSubtypeName());

@@ -142,6 +142,9 @@ public class NetworkInfoCollectorTest {
     assertEquals(0, connection.getJSONObject("activeNetwork").length());
     assertFalse(connection.has("wifiSecurity"));
 
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), null);
+    assertFalse(connection().getBoolean("isVpnTransportActive"));
+
     shadowOf(app).denyPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
     assertNull(connection());
   }
