@@ -49,14 +49,14 @@ class ThreatDetector {
       while (line != null) {
         // This is a case-insensitive substring match per mapping line. The Set keeps each name
         // once however many lines match.
-        String lowericLine = line.toLowerCase();
-        if (lowericLine.contains("substrate")) {
+        String lowerCaseLine = line.toLowerCase();
+        if (lowerCaseLine.contains("substrate")) {
          detected.add("substrate");
         }
-        if (lowericLine.contains("xposed")) {
+        if (lowerCaseLine.contains("xposed")) {
           detected.add("xposed");
         }
-        if (lowericLine.contains("frida")) {
+        if (lowerCaseLine.contains("frida")) {
           detected.add("frida");
         }
         line = bufferedReader.readLine();
