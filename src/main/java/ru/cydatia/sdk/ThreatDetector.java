@@ -3,6 +3,7 @@ package ru.cydatia.sdk;
 import android.app.ActivityManager;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Debug;
 import android.provider.Settings;
 import android.system.Os;
@@ -237,9 +238,7 @@ class ThreatDetector {
     }
 
     try {
-      // This is the same bit as ApplicationInfo.FLAG_DEBUGGABLE.
-      final int APP_DEBUGGABLE_VALUE = 0x00000002;
-      if ((context.getApplicationInfo().flags & APP_DEBUGGABLE_VALUE) != 0) {
+      if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         condition.put("appDebuggable");
       }
       if (Debug.isDebuggerConnected()) {
