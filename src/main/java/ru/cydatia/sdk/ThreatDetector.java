@@ -126,12 +126,10 @@ class ThreatDetector {
   }
 
   private boolean isFridaServiceRunning() {
-    List<ActivityManager.RunningServiceInfo> serviceList
-            = null;
     try {
       ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       // At most 300 services are examined.
-      serviceList = activityManager.getRunningServices(300);
+      List<ActivityManager.RunningServiceInfo> serviceList = activityManager.getRunningServices(300);
       if (serviceList == null) {
         return false;
       }
