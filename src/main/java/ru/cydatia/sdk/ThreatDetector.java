@@ -205,52 +205,52 @@ class ThreatDetector {
    */
   public JSONArray collectThreatIndicators() {
     ThreatCounter counter = ThreatCounter.getInstance();
-    JSONArray condition = new JSONArray();
+    JSONArray indicators = new JSONArray();
     if (isTracerPidSet()) {
       counter.increment();
-      condition.put("tracerPid");
+      indicators.put("tracerPid");
     }
     if (hasSuspiciousTcpConnection()) {
-      condition.put("adbInEmulator");
+      indicators.put("adbInEmulator");
     }
     if (hasInstrumentationStack()) {
       counter.increment();
-      condition.put("runningUnderInstrumentation");
+      indicators.put("runningUnderInstrumentation");
     }
     for (String detected : findHookLibraries()) {
       counter.increment();
       // Each detected library adds one increment and one "lib_" entry, up to three.
-      condition.put("lib_" + detected);
+      indicators.put("lib_" + detected);
     }
     if (isFridaServiceRunning()) {
       counter.increment();
-      condition.put("fridaService");
+      indicators.put("fridaService");
     }
     if (isFridaPortOpen()) {
       counter.increment();
-      condition.put("fridaServer");
+      indicators.put("fridaServer");
     }
     if (hasLinjectorFd()) {
       counter.increment();
-      condition.put("fridaPipes");
+      indicators.put("fridaPipes");
     }
 
     try {
       if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-        condition.put("appDebuggable");
+        indicators.put("appDebuggable");
       }
       if (Debug.isDebuggerConnected()) {
         counter.increment();
-        condition.put("debuggerConnected");
+        indicators.put("debuggerConnected");
       }
     } catch (Exception ignore) {
 
     }
     if (isAdbEnabled()) {
-      condition.put("adb");
+      indicators.put("adb");
     }
-    counter.report(condition);
-    return condition;
+    counter.report(indicators);
+    return indicators;
   }
 
   public Boolean isAdbEnabled() {
